@@ -1,0 +1,1 @@
+window.location.href = 'https://accounts.google.com/Logout';

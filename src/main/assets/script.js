@@ -1,0 +1,5 @@
+if (!window.heartbeat) {
+    window.heartbeat = setInterval(function() {
+        console.log('######');
+    }, 1000);
+}

@@ -23,10 +23,9 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
 import android.text.InputType;
 import android.util.Base64;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -91,10 +90,13 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean menu(MainActivity activity, int id) {
-        Menu menu = new MenuBuilder(activity);
-        activity.getMenuInflater().inflate(R.menu.android_action_bar_spinner_menu, menu);
-        return activity.onOptionsItemSelected(menu.findItem(id));
+    private static String selected() {
+        return MainActivity.spinner.getSelectedItem().toString();
+    }
+
+    /** Selects an item of the menu that the app inflated into its action bar. */
+    private static void menu(MainActivity activity, int id) {
+        activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().findItem(id));
     }
 
     private static void click(int which) {
@@ -110,7 +112,7 @@ public class MainActivityTest {
         }
         launch(new Intent());
         assertEquals(3, MainActivity.spinner.getCount());
-        assertEquals(LandingPageEnum.CHROMEWEBSTORE.toString(), MainActivity.spinner.getSelectedItem().toString());
+        assertEquals(LandingPageEnum.CHROMEWEBSTORE.toString(), selected());
         assertEquals(STORE, loaded());
         assertEquals(0, interstitialsShown);
         assertNull("no update notice on a fresh install", ShadowDialog.getLatestDialog());
@@ -120,7 +122,7 @@ public class MainActivityTest {
         DatabaseManager.WriteDatabaseInformation(context, saved);
         MainActivity.firstRun = true;
         launch(new Intent());
-        assertEquals(LandingPageEnum.DEVELOPERDASHBOARD.toString(), MainActivity.spinner.getSelectedItem().toString());
+        assertEquals(LandingPageEnum.DEVELOPERDASHBOARD.toString(), selected());
         assertEquals(DASHBOARD, loaded());
     }
 
@@ -144,7 +146,7 @@ public class MainActivityTest {
     public void linksSelectTheirPageAndLoadOnce() throws Exception {
         String devconsole = "https://chrome.google.com/webstore/devconsole/abc";
         ActivityController<MainActivity> controller = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(devconsole)));
-        assertEquals(LandingPageEnum.DEVELOPERDASHBOARDNEW.toString(), MainActivity.spinner.getSelectedItem().toString());
+        assertEquals(LandingPageEnum.DEVELOPERDASHBOARDNEW.toString(), selected());
         assertEquals(devconsole, loaded());
 
         // while open: the page already selected loads the link, another page is selected first
@@ -154,7 +156,7 @@ public class MainActivityTest {
         assertEquals(detail, loaded());
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(DASHBOARD + "/item")));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(LandingPageEnum.DEVELOPERDASHBOARD.toString(), MainActivity.spinner.getSelectedItem().toString());
+        assertEquals(LandingPageEnum.DEVELOPERDASHBOARD.toString(), selected());
         assertEquals(DASHBOARD + "/item", loaded());
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/webstore/x")));
@@ -176,7 +178,7 @@ public class MainActivityTest {
         assertEquals("desktop user agent kept", 0, shadowOf(webView).getReloadInvocations());
         // the WebView reports the page it went back to
         shadowOf(webView).getWebViewClient().onPageStarted(webView, STORE, null);
-        assertEquals(LandingPageEnum.CHROMEWEBSTORE.toString(), MainActivity.spinner.getSelectedItem().toString());
+        assertEquals(LandingPageEnum.CHROMEWEBSTORE.toString(), selected());
         assertFalse(MainActivity.onbackPressed);
         menu(activity, R.id.forward);
         assertEquals(1, shadowOf(webView).getGoForwardInvocations());

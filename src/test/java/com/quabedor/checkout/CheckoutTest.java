@@ -27,11 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 public class CheckoutTest {
 
     @Before
-    public void resetStatics() {
-        MainActivity.firstRun = true;
+    public void adsOn() {
         MainActivity.showAds = true;
-        MainActivity.onbackPressed = false;
-        MainActivity.mCustomView = null;
     }
 
     @Test

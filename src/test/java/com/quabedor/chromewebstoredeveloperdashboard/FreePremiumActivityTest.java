@@ -25,11 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 public class FreePremiumActivityTest {
 
     @Before
-    public void resetStatics() {
-        MainActivity.firstRun = true;
+    public void adsOn() {
         MainActivity.showAds = true;
-        MainActivity.onbackPressed = false;
-        MainActivity.mCustomView = null;
     }
 
     private static String text(FreePremiumActivity a, int id) {

@@ -27,7 +27,6 @@ public class AdvancedWebView extends WebView {
     }
 
     private Listener listener;
-    private WebViewClient client;
 
     public AdvancedWebView(Context context) {
         super(context);
@@ -66,19 +65,12 @@ public class AdvancedWebView extends WebView {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     }
 
-    /** The client given to setWebViewClient, not the wrapper the WebView itself calls. */
-    @Override
-    public WebViewClient getWebViewClient() {
-        return client;
-    }
-
     /**
      * The WebView gets a wrapper that passes every event on to the client and also tells the
      * listener when a page starts, finishes or fails.
      */
     @Override
     public void setWebViewClient(final WebViewClient client) {
-        this.client = client;
         super.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

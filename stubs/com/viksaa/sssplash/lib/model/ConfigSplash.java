@@ -8,9 +8,6 @@ public class ConfigSplash {
 
     private int backgroundColor;
     private int animCircularRevealDuration;
-    // The reveal origin flags are kept but unused: the stand-in reveals with a fade.
-    private int revealFlagX;
-    private int revealFlagY;
     private int logoSplash;
     private int animLogoSplashDuration;
     private Techniques animLogoSplashTechnique;
@@ -37,12 +34,11 @@ public class ConfigSplash {
         return animCircularRevealDuration;
     }
 
+    /** The reveal's origin: unused, as the stand-in reveals with a fade. */
     public void setRevealFlagX(int revealFlagX) {
-        this.revealFlagX = revealFlagX;
     }
 
     public void setRevealFlagY(int revealFlagY) {
-        this.revealFlagY = revealFlagY;
     }
 
     /** A drawable resource id. */

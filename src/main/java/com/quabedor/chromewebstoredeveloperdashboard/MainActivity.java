@@ -98,6 +98,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     public WebChromeClient chromeClient = new WebChromeClient();
     private String intentLoadedUrl = "";
     private LandingPageEnum intentLoadedEnum = LandingPageEnum.CHROMEWEBSTORE;
+    private ActivityCheckout checkout;
 
     @SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -166,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
         // If billing setup fails, the error is ignored and ads depend only on the coin balance.
         try {
-            final ActivityCheckout checkout = Checkout.forActivity(this, CheckoutApplication.get(this).getBilling());
+            checkout = Checkout.forActivity(this, CheckoutApplication.get(this).getBilling());
             checkout.start();
             checkout.whenReady(new HistoryLoader());
         }
@@ -266,9 +267,10 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         }
         catch(Exception ex) { }
 
-        // The launch intent goes through the same path as later intents. At this point firstRun is
-        // still true, so handleIntentsRun does nothing, and the stored URL is applied by
-        // onCreateOptionsMenu when it makes the first spinner selection.
+        // The launch intent goes through the same path as later intents. firstRun is set back to
+        // true for each new activity, so handleIntentsRun does nothing, and the stored URL is
+        // applied by onCreateOptionsMenu when it makes the first spinner selection.
+        firstRun = true;
         onNewIntent(getIntent());
     }
 
@@ -941,6 +943,11 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
         if (interstitialAd != null) {
             interstitialAd.destroy();
+        }
+
+        chromeClient.scheduler.shutdown();
+        if (checkout != null) {
+            checkout.stop();
         }
 
         super.onDestroy();

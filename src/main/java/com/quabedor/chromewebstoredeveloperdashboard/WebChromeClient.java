@@ -39,6 +39,7 @@ public class WebChromeClient extends android.webkit.WebChromeClient {
     long monitorMilis;
     long changedMilis;
     long coldStart;
+    ScheduledExecutorService scheduler;
 
     public WebChromeClient() {
         consoleMilis =  Calendar.getInstance().getTimeInMillis();
@@ -47,8 +48,9 @@ public class WebChromeClient extends android.webkit.WebChromeClient {
         changedMilis =  Calendar.getInstance().getTimeInMillis() - 20000;
         coldStart = 0;
 
-        // re-inject the script when the page stopped sending its console heartbeat
-        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        // re-inject the script when the page stopped sending its console heartbeat; MainActivity
+        // shuts the scheduler down in onDestroy
+        scheduler = Executors.newSingleThreadScheduledExecutor();
         // Every 3 s, it re-injects when the heartbeat is more than 3 s old, coldStart is above 2
         // and the last check was over 20 s ago. Ticks run at 0, 3 and 6 s, so coldStart first
         // reaches 3 at 6 s.

@@ -165,6 +165,13 @@ public class MainActivityTest {
         assertEquals(DASHBOARD + "/item", loaded());
         select(LandingPageEnum.CHROMEWEBSTORE);
         assertEquals("a link is loaded once", STORE, loaded());
+
+        // a link that relaunches the screen after it was closed, in the same process
+        controller.pause().stop().destroy();
+        int shown = interstitialsShown;
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse(STORE + "detail/x")));
+        assertEquals(STORE + "detail/x", loaded());
+        assertEquals("no interstitial on the automatic selection", shown, interstitialsShown);
     }
 
     @Test
@@ -360,5 +367,6 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         assertFalse(preferences.getBoolean("isActive", true));
         assertTrue(shadowOf(webView).wasDestroyCalled());
+        assertTrue("heartbeat watcher stopped", controller.get().chromeClient.scheduler.isShutdown());
     }
 }

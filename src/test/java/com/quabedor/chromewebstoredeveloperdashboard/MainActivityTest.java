@@ -60,7 +60,6 @@ public class MainActivityTest {
 
     @Before
     public void resetStatics() {
-        MainActivity.firstRun = true;
         MainActivity.showAds = true;
         MainActivity.onbackPressed = false;
     }
@@ -120,7 +119,6 @@ public class MainActivityTest {
         DatabaseInformation saved = DatabaseManager.ReadDatabaseInformation(context);
         saved.setLandingPageEnum(LandingPageEnum.DEVELOPERDASHBOARD);
         DatabaseManager.WriteDatabaseInformation(context, saved);
-        MainActivity.firstRun = true;
         launch(new Intent());
         assertEquals(LandingPageEnum.DEVELOPERDASHBOARD.toString(), selected());
         assertEquals(DASHBOARD, loaded());

@@ -72,7 +72,6 @@ public class PageEventsTest {
 
     @Before
     public void setUp() {
-        MainActivity.firstRun = true;
         MainActivity.showAds = true;
         MainActivity.onbackPressed = false;
         MainActivity.mCustomView = null;

@@ -12,7 +12,7 @@ public class InstantApps {
 
     /** The platform's own answer; false before API 26, which had no instant apps. */
     public static boolean isInstantApp(Context context) {
-        return Build.VERSION.SDK_INT >= 26 && context.getPackageManager().isInstantApp();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && context.getPackageManager().isInstantApp();
     }
 
     /**

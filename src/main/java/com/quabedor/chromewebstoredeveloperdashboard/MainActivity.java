@@ -83,8 +83,8 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     public static ProgressBar progressBar;
     private InterstitialAd interstitialAd;
     private boolean interstitialAdLoaded = false;
-    private static final int MY_PERMISSIONS_REQUEST_LOCATION = 1;
-    private static final int MY_PERMISSIONS_REQUEST_MICROPHONE_CAMERA = 2;
+    static final int MY_PERMISSIONS_REQUEST_LOCATION = 1;
+    static final int MY_PERMISSIONS_REQUEST_MICROPHONE_CAMERA = 2;
     private static final int MY_PERMISSIONS_REQUEST_READ_WRITE_EXTERNAL = 3;
     public static String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
     public static FrameLayout customViewContainer;
@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
             databaseInformation.setLandingPageEnum(LandingPageEnum.DEVELOPERDASHBOARD);
             // setStatusBarColor exists only from API 21. Below that, only the choice is saved and
             // no colours change.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
                 actionBar.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.colorDeveloperPrimary)));
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         else if (landingPageEnum == LandingPageEnum.DEVELOPERDASHBOARDNEW) {
 
             databaseInformation.setLandingPageEnum(LandingPageEnum.DEVELOPERDASHBOARDNEW);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
                 actionBar.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.colorDeveloperPrimary)));
@@ -544,7 +544,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         else if (landingPageEnum == LandingPageEnum.CHROMEWEBSTORE) {
 
             databaseInformation.setLandingPageEnum(LandingPageEnum.CHROMEWEBSTORE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
                 actionBar.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.colorStorePrimary)));
@@ -872,7 +872,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         }
         else if (requestCode == MY_PERMISSIONS_REQUEST_MICROPHONE_CAMERA) {
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (chromeClient.mPermissionRequest != null) {
                     chromeClient.mPermissionRequest.grant(chromeClient.mPermissionRequest.getResources());
                 }

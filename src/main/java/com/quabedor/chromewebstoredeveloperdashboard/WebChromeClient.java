@@ -1,5 +1,6 @@
 package com.quabedor.chromewebstoredeveloperdashboard;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -172,24 +173,24 @@ public class WebChromeClient extends android.webkit.WebChromeClient {
         mGeoLocationRequestOrigin = null;
         mGeolocationCallback = null;
         // Location permission has not been granted yet
-        if (ContextCompat.checkSelfPermission(MainActivity.activity, "android.permission.ACCESS_FINE_LOCATION")
+        if (ContextCompat.checkSelfPermission(MainActivity.activity, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED ) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.activity, "android.permission.ACCESS_FINE_LOCATION")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 new AlertDialog.Builder(MainActivity.activity)
                         .setMessage(R.string.app_gps_grant_permission)
                         .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 mGeoLocationRequestOrigin = origin;
                                 mGeolocationCallback = callback;
-                                ActivityCompat.requestPermissions(MainActivity.activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"},
-                                        1);
+                                ActivityCompat.requestPermissions(MainActivity.activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                                        MainActivity.MY_PERMISSIONS_REQUEST_LOCATION);
                             }
                         }).show();
             } else {
                 mGeoLocationRequestOrigin = origin;
                 mGeolocationCallback = callback;
-                ActivityCompat.requestPermissions(MainActivity.activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"},
-                        1);
+                ActivityCompat.requestPermissions(MainActivity.activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        MainActivity.MY_PERMISSIONS_REQUEST_LOCATION);
             }
         }
         else {
@@ -205,7 +206,7 @@ public class WebChromeClient extends android.webkit.WebChromeClient {
     @Override
     public void onPermissionRequest(final PermissionRequest request) {
         // PermissionRequest exists from API 21. Below that, the request is left unanswered.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Resource names are joined for the dialog, so two resources appear as "a, b".
             StringBuilder resources = new StringBuilder();
             for (String resource : request.getResources()) {
@@ -222,7 +223,7 @@ public class WebChromeClient extends android.webkit.WebChromeClient {
                             // later.
                             mPermissionRequest = request;
                             if( ! MainActivity.hasPermissions(MainActivity.activity, MainActivity.PERMISSIONS) ) {
-                                ActivityCompat.requestPermissions(MainActivity.activity , MainActivity.PERMISSIONS, 2);
+                                ActivityCompat.requestPermissions(MainActivity.activity , MainActivity.PERMISSIONS, MainActivity.MY_PERMISSIONS_REQUEST_MICROPHONE_CAMERA);
                             }
                             else {
                                 request.grant(request.getResources());

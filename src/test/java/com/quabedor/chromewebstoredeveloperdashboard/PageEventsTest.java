@@ -10,6 +10,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -62,7 +63,7 @@ public class PageEventsTest {
     }
 
     private static final String STORE = "https://chrome.google.com/webstore/", DETAIL = STORE + "detail/x/abc";
-    private static final String FINE = "android.permission.ACCESS_FINE_LOCATION";
+    private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
     private long built;
     private ShadowLooper looper;
     private MainActivity activity;

@@ -31,7 +31,7 @@ public class InAppMainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_in_app_main);
-        status = (TextView) findViewById(R.id.inAppStatus);
+        status = findViewById(R.id.inAppStatus);
 
         checkout = Checkout.forActivity(this, CheckoutApplication.get(this).getBilling());
         checkout.start();

@@ -89,12 +89,12 @@ public class FreePremiumActivity extends AppCompatActivity {
         });
         interstitialAd.loadAd();
 
-        mTextViewTotal = (TextView) findViewById(R.id.textView4);
-        mTextViewTip = (TextView) findViewById(R.id.textView5);
+        mTextViewTotal = findViewById(R.id.textView4);
+        mTextViewTip = findViewById(R.id.textView5);
         // adView stays null when ads are off, which is why the listener and onDestroy check it.
         if( MainActivity.showAds ) {
             adView = new AdView(this, getString(R.string.fan_banner_ad_unit), AdSize.BANNER_HEIGHT_50);
-            LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+            LinearLayout adContainer = findViewById(R.id.banner_container);
             adContainer.addView(adView);
             adView.loadAd();
         }
@@ -109,7 +109,7 @@ public class FreePremiumActivity extends AppCompatActivity {
             mTextViewTip.setText(getString(R.string.free_premium_7_desc));
         }
 
-        Button b = (Button) findViewById(R.id.button2);
+        Button b = findViewById(R.id.button2);
         b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {

@@ -108,8 +108,8 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         setContentView(R.layout.activity_main);
         activity = this;
         
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        mWebView = (CustomWebView) findViewById(R.id.activity_home_webview);
+        progressBar = findViewById(R.id.progressBar);
+        mWebView = findViewById(R.id.activity_home_webview);
         
         final GestureDetector gestureDetector = new GestureDetector(new CustomGestureDetector());
         mWebView.setGestureDetector(gestureDetector);
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
             databaseInformation.setCoinsDate(new Date());
         }
         
-        customViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
+        customViewContainer = findViewById(R.id.customViewContainer);
         
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
                 // The button exists in the layout but is only made visible when running as an
                 // instant app. Any error here leaves it hidden.
-                Button buttonInstantDownload = (Button) findViewById(R.id.buttonInstantDownload);
+                Button buttonInstantDownload = findViewById(R.id.buttonInstantDownload);
                 buttonInstantDownload.setVisibility(View.VISIBLE);
             }
         }

@@ -89,17 +89,17 @@ public class WebChromeClient extends android.webkit.WebChromeClient {
             // desktop user agent. Every other completed load hides it.
             if( MainActivity.mWebView != null && MainActivity.mWebView.getUrl() != null && MainActivity.mWebView.getUrl().contains("https://chrome.google.com/webstore/detail/") ) {
                 if (MainActivity.mWebView.getSettings().getUserAgentString().equalsIgnoreCase("Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36")) {
-                    Button extensionDownloadButton = (Button) MainActivity.activity.findViewById(R.id.buttonExtensionDownload);
+                    Button extensionDownloadButton = MainActivity.activity.findViewById(R.id.buttonExtensionDownload);
                     if( extensionDownloadButton != null )
                         extensionDownloadButton.setVisibility(View.VISIBLE);
                 } else {
-                    Button extensionDownloadButton = (Button) MainActivity.activity.findViewById(R.id.buttonExtensionDownload);
+                    Button extensionDownloadButton = MainActivity.activity.findViewById(R.id.buttonExtensionDownload);
                     if( extensionDownloadButton != null )
                         extensionDownloadButton.setVisibility(View.GONE);
                 }
             }
             else {
-                Button extensionDownloadButton = (Button) MainActivity.activity.findViewById(R.id.buttonExtensionDownload);
+                Button extensionDownloadButton = MainActivity.activity.findViewById(R.id.buttonExtensionDownload);
                 if( extensionDownloadButton != null )
                     extensionDownloadButton.setVisibility(View.GONE);
             }

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J5, J7-J12: page events sent, as the WebView would, to the clients MainActivity's WebView holds. */
+/** Page events sent, as the WebView would, to the clients MainActivity's WebView holds. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageEventsTest.RecordingWebView.class)
 public class PageEventsTest {

@@ -42,7 +42,7 @@ public class CustomWebView extends AdvancedWebView {
         return gestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
     }
 
-    public void setGestureDetector(android.view.GestureDetector gestureDetector) {
+    public void setGestureDetector(GestureDetector gestureDetector) {
         this.gestureDetector = gestureDetector;
     }
 

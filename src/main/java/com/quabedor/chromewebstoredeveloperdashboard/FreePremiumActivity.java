@@ -112,7 +112,7 @@ public class FreePremiumActivity extends AppCompatActivity {
         Button b = findViewById(R.id.button2);
         b.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     DatabaseInformation databaseInformation = DatabaseManager.ReadDatabaseInformation(getApplicationContext());
 
                     // At 500 or more, no ad is offered, so this screen stops adding coins. A

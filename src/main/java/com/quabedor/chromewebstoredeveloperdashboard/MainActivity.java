@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         progressBar = findViewById(R.id.progressBar);
         mWebView = findViewById(R.id.activity_home_webview);
         
-        final GestureDetector gestureDetector = new GestureDetector(new CustomGestureDetector());
+        final GestureDetector gestureDetector = new GestureDetector(new CustomGestureListener());
         mWebView.setGestureDetector(gestureDetector);
         
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -388,24 +388,24 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
             }
         } else {
 
-            AlertDialog.Builder downloadDialog = new AlertDialog.Builder(this);
-            downloadDialog.setTitle(getString(R.string.dialog_exit));
-            downloadDialog.setMessage(getString(R.string.dialog_exit_desc));
-            downloadDialog.setPositiveButton(getString(R.string.dialog_yes),
+            AlertDialog.Builder exitDialog = new AlertDialog.Builder(this);
+            exitDialog.setTitle(getString(R.string.dialog_exit));
+            exitDialog.setMessage(getString(R.string.dialog_exit_desc));
+            exitDialog.setPositiveButton(getString(R.string.dialog_yes),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             finish();
                         }
                     });
-            downloadDialog.setNegativeButton(getString(R.string.dialog_no),
+            exitDialog.setNegativeButton(getString(R.string.dialog_no),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-            AlertDialog alertDialog = downloadDialog.create();
+            AlertDialog alertDialog = exitDialog.create();
             alertDialog.show();
         }
     }
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> adapterView) {
 
     }
 
@@ -705,7 +705,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         return true;
     }
 
-    private class CustomGestureDetector extends GestureDetector.SimpleOnGestureListener {
+    private class CustomGestureListener extends GestureDetector.SimpleOnGestureListener {
 
         @SuppressWarnings("deprecation")
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {

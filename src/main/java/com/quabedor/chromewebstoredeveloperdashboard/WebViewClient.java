@@ -151,12 +151,12 @@ public class WebViewClient extends android.webkit.WebViewClient
         super.onReceivedHttpError(view, request, errorResponse);
     }
 
-    public static void checkWebviewErrors(WebView t, String description) {
+    public static void checkWebviewErrors(WebView view, String description) {
         // Errors are shown only while a connection exists. The snackbar stays until dismissed or
         // until Reload is tapped.
-        if(DetectConnection.checkInternetConnection(t.getContext()) ) {
-            Snackbar sb = Snackbar.make(MainActivity.activity.getWindow().getDecorView().findViewById(R.id.activity_home_frameview), t.getContext().getString(R.string.app_main_error) + ' ' + ':' + ' ' + description, Snackbar.LENGTH_INDEFINITE);
-            sb.setAction(t.getContext().getString(R.string.app_main_reload), new View.OnClickListener() {
+        if(DetectConnection.checkInternetConnection(view.getContext()) ) {
+            Snackbar sb = Snackbar.make(MainActivity.activity.getWindow().getDecorView().findViewById(R.id.activity_home_frameview), view.getContext().getString(R.string.app_main_error) + " : " + description, Snackbar.LENGTH_INDEFINITE);
+            sb.setAction(view.getContext().getString(R.string.app_main_reload), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     MainActivity.mWebView.loadUrl("javascript:window.location.reload( true )");

@@ -168,8 +168,8 @@ public class WebChromeClient extends android.webkit.WebChromeClient {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-        // Values from an earlier prompt are dropped. They are stored again only when a request
-        // with code 1 is actually made, for its result to use.
+        // Values from an earlier prompt are dropped. They are stored again only when a location
+        // request is actually made, for its result to use.
         mGeoLocationRequestOrigin = null;
         mGeolocationCallback = null;
         // Location permission has not been granted yet
@@ -219,8 +219,8 @@ public class WebChromeClient extends android.webkit.WebChromeClient {
                     .setMessage(request.getOrigin() + "\n\n" + resources)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // The request is kept so the result for request code 2 can answer it
-                            // later.
+                            // The request is kept so the microphone and camera result can answer
+                            // it later.
                             mPermissionRequest = request;
                             if( ! MainActivity.hasPermissions(MainActivity.activity, MainActivity.PERMISSIONS) ) {
                                 ActivityCompat.requestPermissions(MainActivity.activity , MainActivity.PERMISSIONS, MainActivity.MY_PERMISSIONS_REQUEST_MICROPHONE_CAMERA);
